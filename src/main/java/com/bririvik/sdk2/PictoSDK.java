@@ -670,7 +670,7 @@ public class PictoSDK implements DontProguard
 
 				for (byte aMac : mac)
 				{
-					buf.append(String.format("", aMac));
+					buf.append(String.format("%02X", aMac));
 				}
 				strMacAddress = buf.toString();
 
@@ -735,7 +735,7 @@ public class PictoSDK implements DontProguard
 		val1 &= 0x0000FFFFFFFFFFFFL;
 		val1 += val2;
 		
-		return String.format("", val1);
+		return String.format("%012X", val1);
 	}
 
 	// Temporarily turns off the hotspot and turns on WIFI to read the MAC,
