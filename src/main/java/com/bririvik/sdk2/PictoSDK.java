@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -99,7 +100,14 @@ public class PictoSDK implements DontProguard
 			LogUtil.m_bShowLog = true;
 		}
 
-		getDeviceId(m_mainActivity);
+		// Making the device ID may wait for Wi-Fi, so it runs off the main thread.
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				getDeviceId(m_mainActivity);
+			}
+		}).start();
 
 		if (m_loginProcessManager == null)
 		{
@@ -442,7 +450,7 @@ public class PictoSDK implements DontProguard
 
 	private String m_strDeviceId;
 
-	public String getDeviceId(Context context)
+	public synchronized String getDeviceId(Context context)
 	{
 		if (m_strDeviceId == null)
 		{
@@ -526,7 +534,7 @@ public class PictoSDK implements DontProguard
 
 		String strParams = "";
 		strParams += ins
-				+ "&referrer="		+ referrer;
+				+ "&referrer="		+ Uri.encode(referrer);
 
 		strUrl += strParams;
 
@@ -546,7 +554,7 @@ public class PictoSDK implements DontProguard
 
 				String strParams = "";
 				strParams += ins
-						+ "&referrer="		+ referrer;
+						+ "&referrer="		+ Uri.encode(referrer);
 
 				String result = Utils.openHttpPostUrl(strUrl2, strParams, "UTF-8");
 				RequestResultData reqResData = null;

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.bririvik.sdk2.def.PictoSDKDefine;
@@ -117,6 +119,25 @@ public class PictoSDKTest extends SdkTestBase
 		String strDeviceId = sdk.getDeviceId(activity);
 		assertTrue(strDeviceId, strDeviceId.matches("[0-9A-F]{12}|[0-9A-F]{32}"));
 		assertEquals(strDeviceId, Utils.getConfig(activity, "PICTO_DEV_UVAL"));
+	}
+
+	@Test
+	public void firstInitSettingsDoesNotWaitForWifiOnTheMainThread() throws Exception
+	{
+		Field instance = PictoSDK.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Utils.setConfig(activity, "PICTO_DEV_UVAL", null);
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setMacAddress(null);
+		shadowOf(wifi).setConnectionInfo(info);
+
+		long lStart = System.currentTimeMillis();
+		PictoSDK.getInstance().initSettings(activity, handler);
+		assertTrue(System.currentTimeMillis() - lStart < 5000);
+		shadowOf(info).setMacAddress("02:00:00:00:00:01");
+		assertTrue(PictoSDK.getInstance().getDeviceId(activity).matches("[0-9A-F]{12}"));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class LoginProcessManager implements DontProguard {
 
     public ArrayList<LoginData> getSavedLoginDataList() { return m_arrSavedLoginData; }
 
-    public void removeSavedLoginData(int nIdx) {
+    public synchronized void removeSavedLoginData(int nIdx) {
         // Out-of-range indices are ignored. Otherwise the change is written to storage
         // immediately.
         if(nIdx < 0 || nIdx >= m_arrSavedLoginData.size())  return;
@@ -71,7 +71,7 @@ public class LoginProcessManager implements DontProguard {
         saveList();
     }
 
-    public void clearSavedLoginDataList() {
+    public synchronized void clearSavedLoginDataList() {
         m_arrSavedLoginData.clear();
         saveList();
     }
@@ -481,7 +481,7 @@ public class LoginProcessManager implements DontProguard {
         addSavedLoginDataList(m_currentLoginData);
     }
 
-    private void addSavedLoginDataList(LoginData loginData) {
+    private synchronized void addSavedLoginDataList(LoginData loginData) {
         // Entries are matched by m_nUserIdx, so an existing entry for the same user is replaced
         // rather than duplicated.
         for (int i = 0; i < m_arrSavedLoginData.size(); i++) {
