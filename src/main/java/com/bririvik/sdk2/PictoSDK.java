@@ -136,7 +136,7 @@ public class PictoSDK implements DontProguard
 
 	public boolean isSettingLoaded()
 	{
-		return (m_pictoSDKSettings != null ? true : false);
+		return m_pictoSDKSettings != null;
 	}
 
 	public void requestInitialize()
@@ -277,8 +277,7 @@ public class PictoSDK implements DontProguard
 		try
 		{
 			Class<?> billingCls = Class.forName(strClsName);
-			Method m = null;
-			m = billingCls.getMethod("getVersion");
+			Method m = billingCls.getMethod("getVersion");
 			strBillingModuleVersion = ((String) m.invoke(null))
 					+ "_" + m_pictoSDKSettings.m_strBillingModule;
 		}
@@ -532,9 +531,8 @@ public class PictoSDK implements DontProguard
 				+ "/sdk/cross/list.php";
 
 
-		String strParams = "";
-		strParams += ins
-				+ "&referrer="		+ Uri.encode(referrer);
+		String strParams = ins
+				+ "&referrer=" + Uri.encode(referrer);
 
 		strUrl += strParams;
 
@@ -552,9 +550,8 @@ public class PictoSDK implements DontProguard
 				String strUrl2 = PictoSDKDefine.BASE_URL
 						+ "/sdk/cross/cross.php";
 
-				String strParams = "";
-				strParams += ins
-						+ "&referrer="		+ Uri.encode(referrer);
+				String strParams = ins
+						+ "&referrer=" + Uri.encode(referrer);
 
 				String result = Utils.openHttpPostUrl(strUrl2, strParams, "UTF-8");
 				RequestResultData reqResData = null;
@@ -609,8 +606,7 @@ public class PictoSDK implements DontProguard
 				String strUrl = PictoSDKDefine.BASE_URL
 						+ "/sdk/customer/app.php";
 
-				String strParams = "";
-				strParams += PictoSDK.getInstance().getServiceCode()
+				String strParams = PictoSDK.getInstance().getServiceCode()
 						+ "&market=" + PictoSDK.getInstance().getMarketCode()
 						+ "&version="
 						+ PictoSDK.getInstance().getGameVersion() + "&lang="
@@ -769,9 +765,8 @@ public class PictoSDK implements DontProguard
 
 			try
 			{
-				int intWifiApState = 0;
 				Method method = wifiMngr.getClass().getMethod("getWifiApState");
-				intWifiApState = (Integer) method.invoke(wifiMngr);
+				int intWifiApState = (Integer) method.invoke(wifiMngr);
 
 
 				if (intWifiApState > 10)
