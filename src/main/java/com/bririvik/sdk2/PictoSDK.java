@@ -547,13 +547,13 @@ public class PictoSDK implements DontProguard
 			public void run()
 			{
 
-				String strUrl2 = PictoSDKDefine.BASE_URL
+				String strUrl = PictoSDKDefine.BASE_URL
 						+ "/sdk/cross/cross.php";
 
 				String strParams = ins
 						+ "&referrer=" + Uri.encode(referrer);
 
-				String result = Utils.openHttpPostUrl(strUrl2, strParams, "UTF-8");
+				String result = Utils.openHttpPostUrl(strUrl, strParams, "UTF-8");
 				RequestResultData reqResData = null;
 
 				if (result == null)
@@ -878,12 +878,12 @@ public class PictoSDK implements DontProguard
 			
 				String androidId = Settings.Secure.getString(context.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
-				UUID strUUID = null;
+				UUID uuid = null;
 				try
 				{
 					if (androidId != null && !"".equals(androidId))
 					{
-						strUUID = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
+						uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 					}
 					else
 					{
@@ -892,11 +892,11 @@ public class PictoSDK implements DontProguard
 								.getDeviceId();
 						if (deviceId != null)
 						{
-							strUUID = UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
+							uuid = UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
 						}
 						else
 						{
-							strUUID = UUID.randomUUID();
+							uuid = UUID.randomUUID();
 						}
 					}
 				}
@@ -905,9 +905,9 @@ public class PictoSDK implements DontProguard
 					throw new RuntimeException(e);
 				}
 
-				if (strUUID != null)
+				if (uuid != null)
 				{
-					strDeviceId = strUUID.toString().replace("-", "").toUpperCase();
+					strDeviceId = uuid.toString().replace("-", "").toUpperCase();
 				}
 			}
 
