@@ -552,7 +552,7 @@ public class LoginProcessManager implements DontProguard {
 
         String strDecData = CryptoManager.decrypt(m_context, strEncData);
         if(strDecData!=null && strDecData.length()>0) {
-            final byte[] data = Base64.decode(CryptoManager.decrypt(m_context, strEncData), Base64.DEFAULT);
+            final byte[] data = Base64.decode(strDecData, Base64.DEFAULT);
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
